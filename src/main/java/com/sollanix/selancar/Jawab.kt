@@ -5,7 +5,7 @@ import org.mozilla.geckoview.GeckoSession.PromptDelegate.PromptResponse
 
 /** Amplop jawaban sekali-pakai untuk dialog: [hasil] hanya diselesaikan sekali,
     jawaban berikutnya diabaikan. */
-private class Jawab {
+internal class Jawab {
     val hasil = GeckoResult<PromptResponse>()
     private var selesai = false
     /**

@@ -255,7 +255,7 @@ class PemutarVideo : AppCompatActivity() {
         val uri = i.data
         if (uri != null && uri.toString() != Putar.kini()?.uri) {
             val juduls = i.getStringExtra("judul") ?: namaBerkas(uri)
-            Putar.putarVideo(this, Media(uri.toString(), juduls, null, null, null, 0L, true))
+            Putar.putarVideo(this, Media(uri.toString(), juduls, "", "", "", 0L, true))
             pasangSubOtomatis()
             if (Putar.dilanjutkanDari > 0) {
                 findViewById<TextView>(R.id.vLanjutTeks).text =

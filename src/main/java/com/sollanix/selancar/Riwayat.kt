@@ -34,6 +34,13 @@ object Riwayat {
         url != null && (url.startsWith("https://") || url.startsWith("http://"))
 
     /**
+     * Alamat pendek: tanpa "https://" / "http://" dan garis miring penutup, jadi satu halaman
+     * satu entri. "www." dibiarkan — peringkat 1 di [cocok] melompatinya.
+     */
+    fun pendekkan(url: String): String =
+        url.removePrefix("https://").removePrefix("http://").removeSuffix("/")
+
+    /**
      * Catat satu kunjungan: taruh di atas (terbaru), dedup berdasar alamat pendek
      * (kunjungan baru menggantikan yang lama), pangkas ke [MAKS].
      * Judul kosong mewarisi judul lama dari alamat yang sama.

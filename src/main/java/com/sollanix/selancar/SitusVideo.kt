@@ -13,7 +13,7 @@ object SitusVideo {
     fun cocok(url: String): Boolean {
         // Non-http URLs and URLs matched by `DilarangUnduh` are rejected before any host check.
         if (!url.startsWith("http") || DilarangUnduh.cocok(url)) return false
-        val h = url.namaHost().removePrefix("m.").removePrefix("mobile.")
+        val h = namaHost(url).removePrefix("m.").removePrefix("mobile.")
         // The leading dot accepts subdomains but rejects hosts that merely end in the same
         // letters.
         return HOST.any { h == it || h.endsWith(".$it") }
