@@ -92,9 +92,8 @@ class Utama : AppCompatActivity() {
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 when {
-                    // The switcher lies over the page, so it closes before the hidden page goes back.
-                    pengalih.visibility == View.VISIBLE -> pengalih.visibility = View.GONE
                     aktif.bisaKembali -> aktif.sesi.goBack()
+                    pengalih.visibility == View.VISIBLE -> pengalih.visibility = View.GONE
                     // Disabled for one dispatch so the system's own back (leave) runs.
                     else -> { isEnabled = false; onBackPressedDispatcher.onBackPressed(); isEnabled = true }
                 }

@@ -55,7 +55,8 @@ class Mulai {
         }
 
         val a = c.get()
-        println("== ${a.javaClass.simpleName} (${a.lifecycle.currentState}) ==")
+        println("== ${a.javaClass.simpleName} ==")
+        if (a is Utama) a.tabs.forEach { println("tab${if (it === a.aktif) " (tampil)" else ""}: ${it.namaTampil} · ${it.url}") }
         cetak(a.window.decorView)
         val d: Dialog? = ShadowDialog.getLatestDialog()
         if (d != null && d.isShowing) { println("== dialog =="); d.window?.decorView?.let(::cetak) }
@@ -73,7 +74,8 @@ class Mulai {
     /** Teks setiap TextView yang tampak, berurutan seperti di layar. */
     private fun cetak(v: View) {
         if (!v.isShown) return
-        if (v is TextView && v.text.isNotBlank()) println(v.text.toString().replace('\n', ' '))
+        val teks = (v as? TextView)?.let { t -> t.text.ifBlank { t.hint ?: "" } }
+        if (!teks.isNullOrBlank()) println(teks.toString().replace('\n', ' '))
         if (v is ViewGroup) for (i in 0 until v.childCount) cetak(v.getChildAt(i))
     }
 }
