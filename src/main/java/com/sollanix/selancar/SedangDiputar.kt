@@ -333,6 +333,8 @@ class SedangDiputar : AppCompatActivity() {
         // Copied before the thread starts so the worker uses the value read at this moment.
         val tertanam = lirikTertanam
         val adaJalur = !pl.currentTracks.isEmpty
+        // The player may only be read on the main thread.
+        val durPemutar = pl.duration
         // Satu pencarian sekaligus per lagu, keadaan jalur, dan ada tidaknya lirik tertanam
         val kunci = m.uri + adaJalur + (tertanam != null)
         // add() is false while an identical search is still running. The key is removed on the
@@ -354,7 +356,7 @@ class SedangDiputar : AppCompatActivity() {
                         !adaJalur -> null to "mencari…"
                         else -> {
                             // If the Media entry has no duration, the player's duration is used.
-                            val durMs = if (m.durasi > 0) m.durasi else pl.duration
+                            val durMs = if (m.durasi > 0) m.durasi else durPemutar
                             val hasil = Lirik.lrclib(m, durMs)
                             Lirik.simpan(jauh, m.uri, hasil)
                             hasil to (if (hasil != null) "LRCLIB (±3 KB, disimpan)" else "tidak ditemukan")
