@@ -40,6 +40,7 @@ class Mulai {
         val data = System.getenv("MULAI_DATA")?.takeIf { it.isNotBlank() }
         val detik = System.getenv("MULAI_DETIK")?.toLongOrNull() ?: 3L
 
+        senyapkan()     // versi.json dan server Pro beralamat tetap: tidak dihubungi dari run ini
         ikatLayanan()   // Android mengikat LayananPutar saat Putar membuat MediaController
         val peluncur = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val kelas = if (layar != null) "${app.packageName}.$layar"

@@ -40,11 +40,7 @@ internal object BantuPro {
 
     /** Utama tanpa panggilan ke alamat tetap: status Pro dan versi.json dianggap baru diperiksa. */
     fun utamaSenyap(): Utama {
-        val app = RuntimeEnvironment.getApplication()
-        val kini = System.currentTimeMillis()
-        app.getSharedPreferences("selancar-pro", Context.MODE_PRIVATE).edit().putLong("terakhir", kini).commit()
-        app.getSharedPreferences("pembaruan", Context.MODE_PRIVATE).edit().putLong("terakhir", kini).commit()
-        Pembaruan.sudahSesiIni = true
+        senyapkan()
         lepasObjek()
         return Robolectric.buildActivity(Utama::class.java).setup().get()
     }

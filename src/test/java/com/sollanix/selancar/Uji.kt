@@ -42,6 +42,18 @@ fun kirim(x: HttpExchange, isi: ByteArray, jenis: String = "text/html; charset=u
     x.responseBody.write(isi)
 }
 
+/**
+ * Alamat tetap dalam kode (versi.json Pembaruan, server Pro) tak dihubungi dari tes: keduanya
+ * dianggap baru saja diperiksa, jadi Utama tidak memeriksanya saat dibuka.
+ */
+fun senyapkan() {
+    val app = RuntimeEnvironment.getApplication()
+    val kini = System.currentTimeMillis()
+    app.getSharedPreferences("selancar-pro", Context.MODE_PRIVATE).edit().putLong("terakhir", kini).commit()
+    app.getSharedPreferences("pembaruan", Context.MODE_PRIVATE).edit().putLong("terakhir", kini).commit()
+    Pembaruan.sudahSesiIni = true
+}
+
 /** Jalankan looper utama (jam ikut maju) sampai [kondisi] benar; gagal sesudah [detik]. */
 fun tunggu(detik: Long = 20, kondisi: () -> Boolean) {
     val akhir = System.currentTimeMillis() + detik * 1000
@@ -80,7 +92,8 @@ class MediaUji : ContentProvider() {
         val syarat = sel?.split(" AND ")?.map { it.substringBefore("=").trim() }.orEmpty()
         val cocok = (if (id != null) listOfNotNull(baris[id]?.let { id to it }).toMap() else koleksiBaris(koleksi(uri)))
             .values.filter { r -> syarat.withIndex().all { (i, k) -> r[k]?.toString() == args?.get(i) } }
-        val kolom = p ?: arrayOf("_id")
+        // Tanpa proyeksi MediaStore memberi semua kolom (SedangDiputar.bukaBerkas membaca title/artist/duration).
+        val kolom = p ?: cocok.firstOrNull()?.keys?.toTypedArray() ?: arrayOf("_id")
         return MatrixCursor(kolom).apply {
             cocok.forEach { r -> addRow(kolom.map { k -> if (k == MediaStore.MediaColumns.SIZE) berkas(r["_id"] as Long).length() else r[k] }) }
         }

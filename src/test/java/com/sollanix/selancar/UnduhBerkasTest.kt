@@ -33,7 +33,7 @@ class UnduhBerkasTest {
     private val server = mutableListOf<HttpServer>()
     private val lepas = CountDownLatch(1)
 
-    @Before fun siapkan() { media = pasangMediaUji(); pengunduhBaru() }
+    @Before fun siapkan() { media = pasangMediaUji(); pengunduhBaru(); senyapkan() }
     @After fun tutup() { lepas.countDown(); server.forEach { it.stop(0) } }
 
     @Test fun halamanMengunduhBerkasKeDownload() {

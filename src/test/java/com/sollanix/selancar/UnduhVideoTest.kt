@@ -48,7 +48,7 @@ class UnduhVideoTest {
     private val diminta = CopyOnWriteArrayList<String>()
 
     @Before fun siapkan() {
-        media = pasangMediaUji(); pengunduhBaru()
+        media = pasangMediaUji(); pengunduhBaru(); senyapkan()
         // Berkas media ditahan sampai tes siap (jalur host untuk MediaExtractor terpasang).
         fun ditahan(isi: ByteArray) = { x: com.sun.net.httpserver.HttpExchange ->
             diminta += "${x.requestURI.path} ${x.requestHeaders.getFirst("Range")}"

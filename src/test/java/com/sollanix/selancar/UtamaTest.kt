@@ -55,7 +55,7 @@ class UtamaTest {
 
     @After fun henti() = server.stop(0)
 
-    private fun buka() = Robolectric.buildActivity(Utama::class.java).setup()
+    private fun buka() = run { senyapkan(); Robolectric.buildActivity(Utama::class.java).setup() }
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private val Utama.alamat: AutoCompleteTextView get() = findViewById(R.id.alamat)
     private fun Utama.tampak(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
