@@ -6,11 +6,11 @@ package org.mozilla.geckoview
 
 import android.content.Context
 
-class GeckoRuntime private constructor() {
+class GeckoRuntime private constructor(internal val context: Context) {
     val webExtensionController = WebExtensionController()
 
     companion object {
-        fun create(context: Context, settings: GeckoRuntimeSettings): GeckoRuntime = GeckoRuntime()
+        fun create(context: Context, settings: GeckoRuntimeSettings): GeckoRuntime = GeckoRuntime(context.applicationContext)
     }
 }
 

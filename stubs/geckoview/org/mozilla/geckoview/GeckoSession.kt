@@ -16,6 +16,9 @@ import java.nio.charset.Charset
 import java.util.TreeMap
 import kotlin.concurrent.thread
 
+/** Where the engine shows the app's own assets. */
+private const val ASET = "resource://android/assets/"
+
 class GeckoSession {
     var navigationDelegate: NavigationDelegate? = null
     var progressDelegate: ProgressDelegate? = null
@@ -30,8 +33,9 @@ class GeckoSession {
     // Alamat yang sudah tampil; hanya diubah di main thread.
     private val riwayat = ArrayList<String>()
     private var posisi = -1
+    private var runtime: GeckoRuntime? = null
 
-    fun open(runtime: GeckoRuntime) { isOpen = true }
+    fun open(runtime: GeckoRuntime) { this.runtime = runtime; isOpen = true }
     fun close() { isOpen = false }
     /** Nothing is drawn, so being in front or behind changes nothing. */
     fun setActive(aktif: Boolean) {}
@@ -45,7 +49,10 @@ class GeckoSession {
     private fun muat(uri: String, catat: Boolean) {
         val skema = uri.substringBefore(':').lowercase()
         if (skema != "http" && skema != "https") {
-            lapor { if (catat) catat(uri); tampil(uri); panah() }
+            // The app's own asset pages have their <title> read as a fetched page's is.
+            val aset = uri.substringBefore('#').substringBefore('?').takeIf { it.startsWith(ASET) }?.removePrefix(ASET)
+            val judul = aset?.let { a -> runCatching { runtime?.context?.assets?.open(a)?.use { judulDari(String(it.readBytes())) } }.getOrNull() }
+            lapor { if (catat) catat(uri); tampil(uri, judul); panah() }
             return
         }
         thread(isDaemon = true) {
@@ -69,9 +76,7 @@ class GeckoSession {
                 val set = runCatching { Charset.forName(jenis.substringAfter("charset=", "").trim('"', ' ')) }
                     .getOrDefault(Charsets.UTF_8)
                 val teks = isi?.use { String(it.readBytes(), set) } ?: ""
-                val judul = Regex("<title[^>]*>(.*?)</title>", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL))
-                    .find(teks)?.groupValues?.get(1)?.replace(Regex("\\s+"), " ")?.trim()
-                lapor { if (catat) catat(alamat); tampil(alamat, judul, true); panah() }
+                lapor { if (catat) catat(alamat); tampil(alamat, judulDari(teks), true); panah() }
             } catch (e: Exception) {
                 // Codes as HalamanGalat reads them; any other failure gets 0, which it shows as a
                 // plain "failed" page. Category 3 is this stand-in's number for network errors.
@@ -90,6 +95,9 @@ class GeckoSession {
         }
     }
 
+    private fun judulDari(teks: String) = Regex("<title[^>]*>(.*?)</title>", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL))
+        .find(teks)?.groupValues?.get(1)?.replace(Regex("\\s+"), " ")?.trim()
+
     /** Reports run on the main looper, and not at all once the session is closed. */
     private fun lapor(f: () -> Unit) { utama.post { if (isOpen) f() } }
 
@@ -105,7 +113,7 @@ class GeckoSession {
             progressDelegate?.onSecurityChange(this, ProgressDelegate.SecurityInformation(alamat.startsWith("https:", true)))
             contentDelegate?.onTitleChange(this, judul)
             progressDelegate?.onProgressChange(this, 100)
-        }
+        } else if (judul != null) contentDelegate?.onTitleChange(this, judul)
         progressDelegate?.onPageStop(this, true)
     }
 

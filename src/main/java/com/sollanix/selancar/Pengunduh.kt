@@ -132,7 +132,8 @@ object Pengunduh {
         t.dibatalkan = true
         UnduhBerkas.hentikan(t.id)
         proses.remove(t.id)?.destroy()
-        berkasAkhir(t) { t.status = "batal"; t.catatan = null }
+        // UnduhBerkas discards a cancelled file's part, so nothing is left to resume.
+        berkasAkhir(t) { t.status = "batal"; t.catatan = null; if (t.berkas) { t.diterima = 0L; t.persen = 0f } }
     }
 
     fun hapus(t: Tugas) {

@@ -2,6 +2,7 @@ package com.sollanix.selancar
 
 import android.content.Intent
 import android.graphics.Rect
+import android.net.Uri
 import android.os.Bundle
 import android.text.format.Formatter
 import android.view.GestureDetector
@@ -391,6 +392,8 @@ class Utama : AppCompatActivity() {
         pembaruanTeks.text = "Memeriksa berkas…"
         thread {
             val ok = Pembaruan.cocok(this, uri, v.sha256)
+            // A broken file goes with its entry, as in bersihkanLama, so "Perbarui" downloads it anew.
+            if (!ok) { runCatching { contentResolver.delete(Uri.parse(uri), null, null) }; Pengunduh.hapus(t) }
             runOnUiThread {
                 if (!ok) { pembaruanTeks.text = "Berkas pembaruan rusak, unduh lagi"; return@runOnUiThread }
                 // pasang may first open the install permission screen; the button then asks again.

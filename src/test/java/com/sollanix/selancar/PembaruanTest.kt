@@ -64,9 +64,11 @@ class PembaruanTest {
         val apk = ByteArray(300_000) { (it * 7).toByte() }
         val sha = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
         val tls = tlsUji()
+        var diminta = 0
         val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             httpsConfigurator = HttpsConfigurator(tls)
-            createContext("/Selancar.apk") { x -> x.use { kirim(it, apk, Pembaruan.MIME_APK) } }
+            // The first download arrives broken.
+            createContext("/Selancar.apk") { x -> x.use { kirim(it, if (++diminta == 1) apk.copyOf(10) else apk, Pembaruan.MIME_APK) } }
             start()
         }
         val asal = HttpsURLConnection.getDefaultSSLSocketFactory()
@@ -82,12 +84,16 @@ class PembaruanTest {
             assertEquals("Selancar 1.1 tersedia\nPerbaikan", teks.text.toString())
 
             a.findViewById<View>(R.id.pembaruanTombol).performClick()
+            tunggu(30) { teks.text.toString() == "Berkas pembaruan rusak, unduh lagi" }
+            // "Perbarui" again asks the server anew instead of checking the same broken file.
+            a.findViewById<View>(R.id.pembaruanTombol).performClick()
             var niat: Intent? = null
             tunggu(30) { niat = shadowOf(a).nextStartedActivity; niat != null }
             assertEquals(Intent.ACTION_VIEW, niat!!.action)
             assertEquals(Pembaruan.MIME_APK, niat!!.type)
             assertArrayEquals(apk, media.isi(niat!!.data!!))
             assertEquals("Selancar 1.1 siap dipasang", teks.text.toString())
+            assertEquals(listOf(2, 1), listOf(diminta, Pengunduh.semua().count { it.url.endsWith("/Selancar.apk") }))
             assertFalse(Pembaruan.cocok(a, niat!!.data.toString(), "0".repeat(64)))
             // Tanpa izin memasang: tombol "Pasang" membuka halaman setelan.
             shadowOf(app.packageManager).setCanRequestPackageInstalls(false)

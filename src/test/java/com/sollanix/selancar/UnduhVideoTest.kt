@@ -166,6 +166,11 @@ class UnduhVideoTest {
         lepas.countDown()
         tunggu { !bagian.exists() }
         assertEquals("batal", t.status)
+        // The part is gone with the cancel: what is offered is a new download, without Range.
+        klik(lv, 0)
+        assertEquals("Unduh lagi", tekan(DialogInterface.BUTTON_POSITIVE))
+        tunggu { diminta.size == 2 }
+        assertEquals("/c null", diminta[1])
     }
 
     /** Daftar tersimpan dari "proses sebelumnya", lalu layar Unduhan dibuka. */

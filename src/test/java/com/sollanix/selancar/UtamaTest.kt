@@ -176,6 +176,7 @@ class UtamaTest {
 
         u.klik(R.id.tombolTab)
         assertEquals("Hal /pertama", u.kartu(0).findViewById<TextView>(R.id.kartuJudul).text.toString())
+        assertEquals("Selancar", u.kartu(1).findViewById<TextView>(R.id.kartuJudul).text.toString())   // the home tab
         assertNotNull(u.kartu(1).findViewById<ImageView>(R.id.kartuGambar).drawable)
         val kisi = u.findViewById<RecyclerView>(R.id.kisiTab)
         val k = u.kartu(1)
