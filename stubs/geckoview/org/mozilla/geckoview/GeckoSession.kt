@@ -50,8 +50,9 @@ class GeckoSession {
         val skema = uri.substringBefore(':').lowercase()
         if (skema != "http" && skema != "https") {
             // The app's own asset pages have their <title> read as a fetched page's is.
-            val aset = uri.substringBefore('#').substringBefore('?').takeIf { it.startsWith(ASET) }?.removePrefix(ASET)
-            val judul = aset?.let { a -> runCatching { runtime?.context?.assets?.open(a)?.use { judulDari(String(it.readBytes())) } }.getOrNull() }
+            val judul = uri.substringBefore('#').takeIf { it.startsWith(ASET) }?.let { a ->
+                runCatching { runtime?.context?.assets?.open(a.removePrefix(ASET))?.use { judulDari(String(it.readBytes())) } }.getOrNull()
+            }
             lapor { if (catat) catat(uri); tampil(uri, judul); panah() }
             return
         }
