@@ -202,6 +202,7 @@ class DaftarUnduhan : AppCompatActivity() {
             ).joinToString(" · "))
             "selesai" -> rp(t.ukuran) + " · ketuk untuk membuka"
             "batal" -> "dibatalkan"
+            "antre" -> "$s · menunggu"
             else -> "$s · TERHENTI — ketuk untuk menyambung"
         }
     }

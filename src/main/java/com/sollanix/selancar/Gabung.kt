@@ -20,8 +20,8 @@ object Gabung {
         Berkas yang tak bisa dibaca dianggap tidak punya. */
     fun punya(f: File, awalan: String): Boolean = runCatching {
         val x = MediaExtractor()
-        x.setDataSource(f.path)
         try {
+            x.setDataSource(f.path)
             (0 until x.trackCount).any {
                 x.getTrackFormat(it).getString(MediaFormat.KEY_MIME)?.startsWith(awalan) == true
             }
@@ -33,33 +33,36 @@ object Gabung {
     @Throws(IOException::class)
     fun jalankan(video: File, suara: File, keluar: File) {
         // The muxer is created before either input is opened, so `keluar` is opened for writing
-        // even if a required track turns out to be missing.
+        // even if a required track turns out to be missing; the finally below then releases it.
         val muxer = MediaMuxer(keluar.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
         // (pemisah, indeks trek di penggerai, format trek)
         data class Jalur(val x: MediaExtractor, val trek: Int, val fmt: MediaFormat)
         val daftar = mutableListOf<Jalur>()
-        for ((berkas, awalan) in listOf(video to "video/", suara to "audio/")) {
-            val x = MediaExtractor()
-            x.setDataSource(berkas.path)
-            var idx = -1
-            for (i in 0 until x.trackCount) {
-                val fmt = x.getTrackFormat(i)
-                if (fmt.getString(MediaFormat.KEY_MIME)!!.startsWith(awalan)) {
-                    x.selectTrack(i); idx = i
-                    val outFmt = x.getTrackFormat(i)
-                    // The orientation hint and every track must be added to the muxer before
-                    // start(), so both happen here while the tracks are being chosen.
-                    if (awalan == "video/" && outFmt.containsKey(MediaFormat.KEY_ROTATION)) {
-                        muxer.setOrientationHint(outFmt.getInteger(MediaFormat.KEY_ROTATION))
-                    }
-                    // Only the first track of each file that matches the prefix is used; the break
-                    // skips any later ones.
-                    daftar.add(Jalur(x, muxer.addTrack(outFmt), outFmt)); break
-                }
-            }
-            if (idx < 0) throw NoSuchElementException("Collection contains no element matching the predicate.")
-        }
+        // Every extractor opened is listed at once, so the finally below releases it even when its
+        // file cannot be read or lacks the track.
+        val dibuka = mutableListOf<MediaExtractor>()
         try {
+            for ((berkas, awalan) in listOf(video to "video/", suara to "audio/")) {
+                val x = MediaExtractor().also { dibuka += it }
+                x.setDataSource(berkas.path)
+                var idx = -1
+                for (i in 0 until x.trackCount) {
+                    val fmt = x.getTrackFormat(i)
+                    if (fmt.getString(MediaFormat.KEY_MIME)!!.startsWith(awalan)) {
+                        x.selectTrack(i); idx = i
+                        val outFmt = x.getTrackFormat(i)
+                        // The orientation hint and every track must be added to the muxer before
+                        // start(), so both happen here while the tracks are being chosen.
+                        if (awalan == "video/" && outFmt.containsKey(MediaFormat.KEY_ROTATION)) {
+                            muxer.setOrientationHint(outFmt.getInteger(MediaFormat.KEY_ROTATION))
+                        }
+                        // Only the first track of each file that matches the prefix is used; the break
+                        // skips any later ones.
+                        daftar.add(Jalur(x, muxer.addTrack(outFmt), outFmt)); break
+                    }
+                }
+                if (idx < 0) throw NoSuchElementException("Collection contains no element matching the predicate.")
+            }
             muxer.start()
             // sebesar-besar ukuran contoh, dengan lantai 4 MB
             val kapasitas = daftar.maxOf {
@@ -88,7 +91,7 @@ object Gabung {
             muxer.stop()
         } finally {
             // lepas tetap, sekalipun stop/tulis gagal
-            daftar.forEach { it.x.release() }
+            dibuka.forEach { it.release() }
             // An error from release is swallowed so it cannot replace an exception already thrown
             // from the try block.
             runCatching { muxer.release() }

@@ -147,6 +147,9 @@ class Musik : AppCompatActivity() {
      */
     private val izin = registerForActivityResult(ActivityResultContracts.RequestPermission()) { muat() }
 
+    /** Kembali dari Setelan aplikasi: izin mungkin sudah diberikan di sana, jadi periksa dan muat lagi. */
+    private val setelan = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { muat() }
+
     private fun muat() {
         if (checkSelfPermission(izinPerlu) != PackageManager.PERMISSION_GRANTED) {
             kosong.text = "Selancar butuh izin \"Musik dan audio\" untuk melihat lagu di HP.\n\nKetuk di sini untuk mengizinkan."
@@ -155,7 +158,7 @@ class Musik : AppCompatActivity() {
                 // kalau sistem tak lagi menampilkan permintaan izin, launch() diam saja —
                 // arahkan ke Setelan aplikasi supaya bisa diaktifkan manual
                 if (shouldShowRequestPermissionRationale(izinPerlu)) izin.launch(izinPerlu)
-                else startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName")))
+                else setelan.launch(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName")))
             }
             return
         }

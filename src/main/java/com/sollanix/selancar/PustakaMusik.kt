@@ -9,9 +9,9 @@ object PustakaMusik {
     )
 
     /** Layak masuk pustaka: durasi minimal 30 detik dan jalurnya tidak memuat
-     *  kata dari daftar bukanMusik. */
+     *  kata dari daftar bukanMusik sebagai kata utuh ("Recall" tidak memuat "call"). */
     fun layak(jalur: String, durasi: Long): Boolean =
-        durasi >= 30_000 && bukanMusik.none { jalur.lowercase().contains(it) }
+        durasi >= 30_000 && bukanMusik.none { Regex("(?<![a-z])${Regex.escape(it)}(?![a-z])").containsMatchIn(jalur.lowercase()) }
 
     /** Nama folder dari jalur tanpa garis miring di tepi; kosong menjadi "HP". */
     fun namaFolder(jalur: String): String = jalur.trim('/').ifBlank { "HP" }

@@ -152,7 +152,9 @@ object Riwayat {
     }
 
     fun hapusSemua(ctx: Context) {
-        isi = emptyList()
+        // Marked as loaded, so a later muat does not bring back the file that simpan is about to
+        // replace; the lock waits for a load already under way.
+        synchronized(this) { isi = emptyList(); dimuat = true }
         simpan(ctx)
     }
 

@@ -73,7 +73,9 @@ object Unduhan {
         }
         // Cadangan: serahkan ke DownloadManager sistem.
         val dm = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-        // The system manager fetches the URL again itself and saves it under Downloads/Selancar/.
+        // The system manager fetches the URL again itself and saves it under Downloads/Selancar/,
+        // so the engine's body is closed here.
+        stream?.close()
         dm.enqueue(
             DownloadManager.Request(Uri.parse(response.uri))
                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)

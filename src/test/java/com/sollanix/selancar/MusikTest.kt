@@ -6,6 +6,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
+import android.provider.Settings
 import android.provider.MediaStore.MediaColumns as K
 import android.view.View
 import android.widget.TextView
@@ -112,14 +113,20 @@ class MusikTest {
     private fun RecyclerView.baris(i: Int, id: Int) = getChildAt(i).findViewById<TextView>(id).text.toString()
 
     @Test fun pustakaMusik() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
-        lagu("Beta", album = "Senja", durasi = 65_000)
+        lagu("Beta", album = "Senja", durasi = 65_000, folder = "Music/Recall/")   // "call" di dalam kata lain
         lagu("alfa", "<unknown>", durasi = 3_909_000, folder = "Download/")
         lagu("Rekaman", folder = "Recordings/"); lagu("Pendek", durasi = 5_000)   // tak layak
-        val a = Robolectric.buildActivity(Musik::class.java).setup().get()
+        // izin ditolak → pesan → Setelan aplikasi; izin diberikan di sana, kembali → lagu dibaca
+        val c = Robolectric.buildActivity(Musik::class.java).setup(); val a = c.get()
+        shadowOf(a).lastRequestedPermission.let { a.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, intArrayOf(-1)) }
+        a.klik(R.id.mKosong)
+        val setelan = shadowOf(a).nextStartedActivityForResult.intent
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, setelan.action)
+        c.pause().stop(); shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
+        shadowOf(a).receiveResult(setelan, Activity.RESULT_CANCELED, null); c.restart().start().resume()
         val daftar = a.findViewById<RecyclerView>(R.id.mDaftar)
         tunggu { a.teks(R.id.mKet).startsWith("2 ") && daftar.childCount == 2 }
-        assertEquals("2 LAGU · MUSIC, DOWNLOAD", a.teks(R.id.mKet))
+        assertEquals("2 LAGU · MUSIC/RECALL, DOWNLOAD", a.teks(R.id.mKet))
         // urut judul tanpa peduli huruf; durasi lewat teksWaktu
         assertEquals(listOf("alfa", "Beta"), (0..1).map { daftar.baris(it, R.id.laguJudul) })
         assertEquals(listOf("1:05:09", "1:05"), (0..1).map { daftar.baris(it, R.id.laguDurasi) })
@@ -139,7 +146,7 @@ class MusikTest {
         // cari (juga album) lalu putar semua: antrean dari hasil cari, layar putar dibuka
         a.klik(R.id.mTombolCari)
         a.findViewById<TextView>(R.id.mCari).text = "senja"
-        assertEquals("1 LAGU · MUSIC, DOWNLOAD", a.teks(R.id.mKet))
+        assertEquals("1 LAGU · MUSIC/RECALL, DOWNLOAD", a.teks(R.id.mKet))
         a.klik(R.id.mPutarSemua)
         assertEquals(SedangDiputar::class.java.name, a.dibuka())
         assertEquals("Pencarian \"senja\" · 1 lagu", Putar.asal); assertEquals("Beta", Putar.kini()!!.judul)
@@ -266,7 +273,8 @@ class MusikTest {
         })
         System.setProperty("uji.lrclib", srv.address.port.toString())
         try {
-            val u = lagu("Rina - Senja (Official Video)", "<unknown>")
+            // tanpa durasi tersimpan: durasi diambil dari pemutar (40 dtk)
+            val u = lagu("Rina - Senja (Official Video)", "<unknown>", durasi = 0, isi = wav(40))
             val a = sedangDiputar(u).get()
             tunggu { a.teks(R.id.sSumberLirik) == "Lirik: LRCLIB (±3 KB, disimpan)" }
             // get tepat dulu, lalu cari; kandidat berdurasi ±5 dtk yang ber-LRC dipilih
