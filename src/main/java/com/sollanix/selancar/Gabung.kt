@@ -56,8 +56,8 @@ object Gabung {
                         if (awalan == "video/" && outFmt.containsKey(MediaFormat.KEY_ROTATION)) {
                             muxer.setOrientationHint(outFmt.getInteger(MediaFormat.KEY_ROTATION))
                         }
-                        // Only the first track of each file that matches the prefix is used; the break
-                        // skips any later ones.
+                        // Only the first track of each file that matches the prefix is used; the
+                        // break skips any later ones.
                         daftar.add(Jalur(x, muxer.addTrack(outFmt), outFmt)); break
                     }
                 }
