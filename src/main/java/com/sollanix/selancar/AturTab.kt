@@ -19,15 +19,15 @@ object AturTab {
         // Count of oldest tabs dropped to fit the limit. For 65 tabs with active 62, buang is 5,
         // so the 60 newest are kept and the active index becomes 57.
         val buang = (tabs.size - MAKS_SIMPAN).coerceAtLeast(0)
-        val aray = JSONArray()
-        for (t in tabs.takeLast(MAKS_SIMPAN)) aray.put(JSONObject()
+        val arr = JSONArray()
+        for (t in tabs.takeLast(MAKS_SIMPAN)) arr.put(JSONObject()
             .put("id", t.id).put("url", t.url).put("judul", t.judul)
             .put("popup", t.popup).put("induk", t.induk ?: ""))
         // Shifting by buang keeps the same tab active after the front is trimmed. With an empty
         // list the clamp range is 0..0, so the index is 0.
         return JSONObject()
-            .put("tab", aray)
-            .put("aktif", (aktif - buang).coerceIn(0, max(0, aray.length() - 1)))
+            .put("tab", arr)
+            .put("aktif", (aktif - buang).coerceIn(0, max(0, arr.length() - 1)))
             .toString()
     }
 
@@ -38,8 +38,8 @@ object AturTab {
     fun dariJson(json: String?): Pair<List<TabTersimpan>, Int> = try {
         // A null text throws here, and the catch below turns it into an empty list with index 0.
         val ob = JSONObject(json!!)
-        val aray = ob.getJSONArray("tab")
-        val tabs = (0 until aray.length()).map { aray.getJSONObject(it) }
+        val arr = ob.getJSONArray("tab")
+        val tabs = (0 until arr.length()).map { arr.getJSONObject(it) }
             .filter { it.optString("url").isNotBlank() }
             .map {
                 // A missing id or url throws, so the whole parse falls back to an empty list
@@ -70,11 +70,11 @@ object AturTab {
     }
 
     /**
-     * Indeks tetangga dari tab di [buang]: `buang + 1` bila [geserKeKiri], `buang - 1` bila tidak,
+     * Indeks tetangga dari tab di [asal]: `asal + 1` bila [geserKeKiri], `asal - 1` bila tidak,
      * atau null kalau indeks itu di luar jangkauan [jumlah].
      */
-    fun tetangga(buang: Int, jumlah: Int, geserKeKiri: Boolean): Int? {
-        val idx = if (geserKeKiri) buang + 1 else buang - 1
+    fun tetangga(asal: Int, jumlah: Int, geserKeKiri: Boolean): Int? {
+        val idx = if (geserKeKiri) asal + 1 else asal - 1
         return idx.takeIf { it in 0 until jumlah }
     }
 

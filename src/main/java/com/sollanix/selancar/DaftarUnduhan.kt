@@ -188,19 +188,19 @@ class DaftarUnduhan : AppCompatActivity() {
 
     /** Teks status berkas: ukuran; persen + kecepatan + sisa waktu bila diketahui. */
     private fun teksBerkas(t: Pengunduh.Tugas): String {
-        fun rp(nilai: Long) = PilihanMutu.teksUkuran(nilai)
-        val unduh = if (t.diterima > 0) rp(t.diterima) else "0 KB"
+        fun ukuran(nilai: Long) = PilihanMutu.teksUkuran(nilai)
+        val unduh = if (t.diterima > 0) ukuran(t.diterima) else "0 KB"
         // E.g. "40 MB / 100 MB". It is just "40 MB" when the total is unknown.
-        var s = unduh + if (t.jumlah > 0) " / " + rp(t.jumlah) else ""
+        var s = unduh + if (t.jumlah > 0) " / " + ukuran(t.jumlah) else ""
         // A catatan note, when present, replaces the percent, speed and remaining-time parts.
         return when (t.status) {
             "jalan" -> (t.catatan?.let { s + " · $it" } ?: listOfNotNull(
                 s,
                 if (t.jumlah > 0) "${t.persen.toInt()}%" else null,
-                if (t.kecepatan > 0) rp(t.kecepatan) + "/dtk" else null,
+                if (t.kecepatan > 0) ukuran(t.kecepatan) + "/dtk" else null,
                 if (t.eta > 0) "sisa ${teksWaktu(t.eta)}" else null
             ).joinToString(" · "))
-            "selesai" -> rp(t.ukuran) + " · ketuk untuk membuka"
+            "selesai" -> ukuran(t.ukuran) + " · ketuk untuk membuka"
             "batal" -> "dibatalkan"
             "antre" -> "$s · menunggu"
             else -> "$s · TERHENTI — ketuk untuk menyambung"
@@ -270,13 +270,13 @@ class DaftarUnduhan : AppCompatActivity() {
             }
 
             // sampul hanya untuk media yang sudah selesai.
-            val pp = baris.getChildAt(0) as ImageView
+            val sampul = baris.getChildAt(0) as ImageView
             val kenaSampul = t.status == "selesai" && !t.berkas && t.uri != null
             // Rows are recycled, so visibility, text, colour and progress are reset on every bind,
             // not only when a row is built.
-            pp.visibility = if (kenaSampul) View.VISIBLE else View.GONE
+            sampul.visibility = if (kenaSampul) View.VISIBLE else View.GONE
             // The !! relies on the uri check in kenaSampul above.
-            if (kenaSampul) Sampul.pasang(this@DaftarUnduhan, pp, t.uri!!, 240)
+            if (kenaSampul) Sampul.pasang(this@DaftarUnduhan, sampul, t.uri!!, 240)
             val teks = baris.getChildAt(1) as LinearLayout
             (teks.getChildAt(0) as TextView).text = t.judul
             val status = teks.getChildAt(1) as TextView

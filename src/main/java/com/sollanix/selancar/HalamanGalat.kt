@@ -49,7 +49,7 @@ object HalamanGalat {
     fun html(uri: String, e: WebRequestError): String {
         val (judul, pesan) = sebab(e)
         // kutipan minimum untuk URL dalam HTML
-        val ali = uri.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;")
+        val uriAman = uri.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;")
         return "<!doctype html><meta charset=\"utf-8\">" +
             "<meta name=\"viewport\" content=\"width=device-width\">\n" +
             "<style>body{background:#0b1a24;color:#dfe9ee;font:16px sans-serif;" +
@@ -57,8 +57,8 @@ object HalamanGalat {
             "p{color:#9fb3bd;line-height:1.5}code{word-break:break-all;color:#7fd1c1}\n" +
             "a{display:inline-block;margin-top:16px;padding:12px 20px;background:#1f8f7a;" +
             "color:#fff;border-radius:10px;text-decoration:none}</style>\n" +
-            "<h1>$judul</h1><p>$pesan</p><p><code>$ali</code></p>" +
-            "<a href=\"$ali\">Coba lagi</a>"
+            "<h1>$judul</h1><p>$pesan</p><p><code>$uriAman</code></p>" +
+            "<a href=\"$uriAman\">Coba lagi</a>"
     }
 
     /** URI data: berisi halaman galat */

@@ -254,8 +254,8 @@ class PemutarVideo : AppCompatActivity() {
     private fun bukaDari(i: Intent) {
         val uri = i.data
         if (uri != null && uri.toString() != Putar.kini()?.uri) {
-            val juduls = i.getStringExtra("judul") ?: namaBerkas(uri)
-            Putar.putarVideo(this, Media(uri.toString(), juduls, "", "", "", 0L, true))
+            val judulVideo = i.getStringExtra("judul") ?: namaBerkas(uri)
+            Putar.putarVideo(this, Media(uri.toString(), judulVideo, "", "", "", 0L, true))
             pasangSubOtomatis()
             if (Putar.dilanjutkanDari > 0) {
                 findViewById<TextView>(R.id.vLanjutTeks).text =
@@ -384,7 +384,7 @@ class PemutarVideo : AppCompatActivity() {
         var nilaiAwal = 0f
         val maksVol = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
 
-        val ucap = GestureDetector(this, object : GestureDetector.SimpleOnGestureListener() {
+        val gestur = GestureDetector(this, object : GestureDetector.SimpleOnGestureListener() {
             override fun onDown(e: MotionEvent) = true
             override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
                 if (terkunci) {
@@ -434,8 +434,8 @@ class PemutarVideo : AppCompatActivity() {
                     GeserPemutar.Mode.TERANG, GeserPemutar.Mode.VOLUME -> {
                         // satu geser penuh sepanjang 80% tinggi layar
                         val baru = (nilaiAwal - sy / (gambar.height * 0.8f)).coerceIn(0.01f, 1f)
-                        val nyala = mode == GeserPemutar.Mode.TERANG
-                        if (nyala) {
+                        val modeTerang = mode == GeserPemutar.Mode.TERANG
+                        if (modeTerang) {
                             window.attributes = window.attributes.apply {
                                 screenBrightness = baru
                             }
@@ -444,10 +444,10 @@ class PemutarVideo : AppCompatActivity() {
                                 (maksVol * baru).toInt(), 0)
                         }
                         penunjukIkon.setImageResource(
-                            if (nyala) R.drawable.ik_terang else R.drawable.ik_volume)
+                            if (modeTerang) R.drawable.ik_terang else R.drawable.ik_volume)
                         // taruh di sisi yang digeser: kiri = terang, kanan = suara
                         (penunjuk.layoutParams as FrameLayout.LayoutParams).gravity =
-                            (if (nyala) Gravity.START else Gravity.END) or
+                            (if (modeTerang) Gravity.START else Gravity.END) or
                                 Gravity.CENTER_VERTICAL
                         (penunjuk.layoutParams as FrameLayout.LayoutParams).marginEnd =
                             (28 * resources.displayMetrics.density).toInt()
@@ -469,7 +469,7 @@ class PemutarVideo : AppCompatActivity() {
             }
         })
         gambar.setOnTouchListener { _, e ->
-            ucap.onTouchEvent(e)
+            gestur.onTouchEvent(e)
             when (e.actionMasked) {
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     if (mode == GeserPemutar.Mode.LOMPAT && e.actionMasked == MotionEvent.ACTION_UP) {
@@ -559,7 +559,7 @@ class PemutarVideo : AppCompatActivity() {
         }
         folderIzin?.let { f ->
             teks += "Izinkan folder \"${f.trimEnd(*charArrayOf())}\" (subtitle otomatis)…"
-            aksi += { izinFolder.launch(DocumentsContractCompat(f)) }
+            aksi += { izinFolder.launch(uriAwalFolder(f)) }
         }
         teks += "Pilih berkas .srt dari HP…"
         aksi += {
@@ -580,7 +580,7 @@ class PemutarVideo : AppCompatActivity() {
     }
 
     /** URI awal folder (penyimpanan utama) untuk launcher pilih-folder. */
-    private fun DocumentsContractCompat(rel: String): Uri? = runCatching {
+    private fun uriAwalFolder(rel: String): Uri? = runCatching {
         DocumentsContract.buildDocumentUri(
             "com.android.externalstorage.documents",
             "primary:${rel.trimEnd(*charArrayOf())}"

@@ -68,8 +68,8 @@ object PilihanMutu {
             return listOf(Pilihan("Video", ukuran(info, durasi), false, "b"))
         }
 
-        val muxKu = semua.filter { ada(it, "vcodec") && ada(it, "acodec") && tinggi(it) > 0 }
-        val videoUlang = semua.filter {
+        val gabungan = semua.filter { ada(it, "vcodec") && ada(it, "acodec") && tinggi(it) > 0 }
+        val videoSaja = semua.filter {
             ada(it, "vcodec") && !ada(it, "acodec") &&
                 tinggi(it) > 0 && it.optString("ext") == "mp4" && bisaDigabung(it)
         }
@@ -82,9 +82,9 @@ object PilihanMutu {
 
         val kandidat = buildList {
             // The prefix "avc1" marks H.264, which ranks first in each bucket.
-            for (f in muxKu) add(Calon(id(f), tinggi(f), ukuran(f, durasi), f.optString("vcodec").startsWith("avc1")))
+            for (f in gabungan) add(Calon(id(f), tinggi(f), ukuran(f, durasi), f.optString("vcodec").startsWith("avc1")))
             // Video-saja mp4 digabung dengan audio m4a terbaik; ukuran dijumlah hanya bila ukuran video diketahui.
-            if (m4a != null) for (f in videoUlang) {
+            if (m4a != null) for (f in videoSaja) {
                 val ukuranVideo = ukuran(f, durasi)
                 add(Calon(
                     id(f) + "," + id(m4a),

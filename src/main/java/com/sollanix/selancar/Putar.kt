@@ -236,7 +236,7 @@ object Putar {
     fun trekSub(): List<TrekSub> {
         val pemutar = p ?: return emptyList()
         val daftar = mutableListOf<TrekSub>()
-        var kejauhan = 0
+        var nomor = 0
         pemutar.currentTracks.groups.forEach { grup ->
             if (grup.type != C.TRACK_TYPE_TEXT) return@forEach
             for (i in 0 until grup.length) {
@@ -246,9 +246,9 @@ object Putar {
                 // Subtitle dari berkas SRT kita sendiri tidak dihitung sebagai trek
                 // tanam; ia jadi pilihan "Teks dari berkas".
                 val kunci = if (format.id?.endsWith(ID_SRT) == true) PILIH_SRT else
-                    "tanam:" + (format.id ?: "${format.language}|${format.label}|$kejauhan")
+                    "tanam:" + (format.id ?: "${format.language}|${format.label}|$nomor")
                 daftar += TrekSub(kunci, format, grup, i)
-                kejauhan++
+                nomor++
             }
         }
         return daftar
@@ -268,16 +268,16 @@ object Putar {
         val saat = kini() ?: return
         val pilihan = Posisi.pilihanSub(saat.uri) ?: return
         // Old text overrides are cleared first, so at most one text override stays after this.
-        val palet = pemutar.trackSelectionParameters.buildUpon().clearOverridesOfType(C.TRACK_TYPE_TEXT)
+        val parameter = pemutar.trackSelectionParameters.buildUpon().clearOverridesOfType(C.TRACK_TYPE_TEXT)
         if (pilihan == PILIH_MATI) {
-            palet.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
+            parameter.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
         } else {
             val t = trekSub().find { it.kunci == pilihan } ?: return  // trek hilang — jangan rusakkan pemilihan lain
-            palet.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
+            parameter.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
                 .setOverrideForType(TrackSelectionOverride(t.grup.mediaTrackGroup, t.i))
         }
         // Hanya pasang parameter bila ada yang berubah, agar onTracksChanged tak berulang.
-        val baru = palet.build()
+        val baru = parameter.build()
         if (baru != pemutar.trackSelectionParameters) pemutar.trackSelectionParameters = baru
     }
 

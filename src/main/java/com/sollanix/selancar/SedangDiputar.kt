@@ -329,7 +329,7 @@ class SedangDiputar : AppCompatActivity() {
             pasangLirik(emptyList(), "mencari…")
         }
         // The worker thread holds the application context, not this activity.
-        val jauh = applicationContext
+        val app = applicationContext
         // Copied before the thread starts so the worker uses the value read at this moment.
         val tertanam = lirikTertanam
         val adaJalur = !pl.currentTracks.isEmpty
@@ -341,11 +341,11 @@ class SedangDiputar : AppCompatActivity() {
         // main thread when that search finishes, and the set is only touched on the main thread.
         if (!mencari.add(kunci)) return
         Thread {
-            val tersimpan = Lirik.simpanan(jauh, m.uri)
+            val tersimpan = Lirik.simpanan(app, m.uri)
             val (teks, sumber) = when {
                 !tersimpan.isNullOrEmpty() -> tersimpan to "tersimpan di HP"
                 tertanam != null -> tertanam to "tertanam di berkas lagu"
-                else -> Lirik.lrcDekat(jauh, Uri.parse(m.uri))?.let { it to "berkas .lrc di folder lagu" }
+                else -> Lirik.lrcDekat(app, Uri.parse(m.uri))?.let { it to "berkas .lrc di folder lagu" }
                     ?: when {
                         // An empty stored value is taken as an earlier "not found", so LRCLIB is
                         // not asked again. "Cari lirik lagi" calls Lirik.lupakan first to allow a
@@ -358,7 +358,7 @@ class SedangDiputar : AppCompatActivity() {
                             // If the Media entry has no duration, the player's duration is used.
                             val durMs = if (m.durasi > 0) m.durasi else durPemutar
                             val hasil = Lirik.lrclib(m, durMs)
-                            Lirik.simpan(jauh, m.uri, hasil)
+                            Lirik.simpan(app, m.uri, hasil)
                             hasil to (if (hasil != null) "LRCLIB (±3 KB, disimpan)" else "tidak ditemukan")
                         }
                     }
@@ -366,7 +366,7 @@ class SedangDiputar : AppCompatActivity() {
             // Embedded and nearby .lrc text is saved so the next load takes the stored path.
             // LRCLIB results were already saved above, and stored text is not saved again.
             if (teks != null && sumber != "tersimpan di HP" && !sumber.startsWith("LRCLIB")) {
-                Lirik.simpan(jauh, m.uri, teks)
+                Lirik.simpan(app, m.uri, teks)
             }
             // Apply the result only if the same song is still current. A null result never clears
             // lyrics already shown, such as a file the user picked.
@@ -405,8 +405,8 @@ class SedangDiputar : AppCompatActivity() {
         // dua baris pertama
         lirikKecil.text = SpannableStringBuilder().apply {
             // Lyrics are treated as untimed when the first line has a negative time.
-            val tanda = lirik.first().ms < 0
-            if (tanda) append(lirik.take(2).joinToString("\n") { it.teks })
+            val tanpaWaktu = lirik.first().ms < 0
+            if (tanpaWaktu) append(lirik.take(2).joinToString("\n") { it.teks })
             else {
                 lirik.getOrNull(idx - 1)?.let { append(it.teks).append("\n") }
                 val a = length
@@ -481,14 +481,14 @@ class SedangDiputar : AppCompatActivity() {
         )
         // This is the checked row: 4 is "after this song", 0 is "off", and -1 checks nothing while
         // a timed countdown runs, since its original length is not kept.
-        val sisa = when {
+        val terpilih = when {
             Putar.tidurSesudahLagu -> 4
             Putar.tidurSampai <= 0L -> 0
             else -> -1
         }
         AlertDialog.Builder(this, R.style.Dialog)
             .setTitle("Berhenti otomatis")
-            .setSingleChoiceItems(pilihan.map { it.first }.toTypedArray(), sisa) { d, x ->
+            .setSingleChoiceItems(pilihan.map { it.first }.toTypedArray(), terpilih) { d, x ->
                 Putar.aturTidur(pilihan[x].second)
                 // Redraws the sleep indicator straight away.
                 segarkan()

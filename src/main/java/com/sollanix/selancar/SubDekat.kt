@@ -30,7 +30,7 @@ object SubDekat {
         val depan = namaVideo.substringBeforeLast('.').lowercase()
         return calon
             .mapNotNull { nama ->
-                val tengah = urutkanTengah(depan, nama) ?: return@mapNotNull null
+                val tengah = bagianTengah(depan, nama) ?: return@mapNotNull null
                 nama to tengah
             }
             .sortedBy { (_, tengah) -> kunci(tengah) }
@@ -50,7 +50,7 @@ object SubDekat {
      * Bagian di antara nama dasar film dan ekstensi, atau null bila nama file
      * subtitle itu bukan untuk berkas ini.
      */
-    private fun urutkanTengah(depan: String, nama: String): String? {
+    private fun bagianTengah(depan: String, nama: String): String? {
         val kecil = nama.lowercase()
         if (!kecil.endsWith("")) return null
         val tengah = kecil.removeSuffix("")
