@@ -80,8 +80,8 @@ class DaftarUnduhan : AppCompatActivity() {
         }
         // The empty view must be in the layout itself. ListView only switches between it and the
         // list.
-        akar.addView(kosong, LinearLayout.LayoutParams(-1, -2))
-        akar.addView(daftar, LinearLayout.LayoutParams(-1, 0, 1f))
+        akar.addView(kosong, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+        akar.addView(daftar, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(akar)
     }
 
@@ -264,9 +264,9 @@ class DaftarUnduhan : AppCompatActivity() {
                             progressTintList = android.content.res.ColorStateList.valueOf(
                                 warna(R.color.ombak)
                             )
-                        }, LinearLayout.LayoutParams(-1, dp(4))
+                        }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(4))
                     )
-                }, LinearLayout.LayoutParams(0, -2, 1f))
+                }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             }
 
             // sampul hanya untuk media yang sudah selesai.

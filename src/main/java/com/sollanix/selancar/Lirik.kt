@@ -302,7 +302,7 @@ object Lirik {
         // Connect and read each get 10 s. Failures are logged and yield null.
         conn.connectTimeout = 10_000; conn.readTimeout = 10_000
         conn.setRequestProperty("User-Agent", UA)
-        if (conn.responseCode != 200) { conn.disconnect(); null }
+        if (conn.responseCode != HttpURLConnection.HTTP_OK) { conn.disconnect(); null }
         else conn.inputStream.use { it.readBytes().decodeToString() }
     }.onFailure { Log.w(TAG, "lrclib", it) }.getOrNull()
 

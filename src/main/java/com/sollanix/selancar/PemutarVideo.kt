@@ -171,7 +171,7 @@ class PemutarVideo : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.pemutar)
         // tampil sampai ke area lubang kamera
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             window.attributes = window.attributes.also {
                 it.layoutInDisplayCutoutMode =
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES

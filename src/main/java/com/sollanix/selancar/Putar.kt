@@ -39,8 +39,8 @@ object Putar {
 
     /** Opsi layar putar — tersimpan di preferensi "putar". */
     var videoDiLatar: Boolean
-        get() = app.getSharedPreferences("putar", 0).getBoolean("videoLatar", false)
-        set(v) { app.getSharedPreferences("putar", 0).edit().putBoolean("videoLatar", v).apply() }
+        get() = app.getSharedPreferences("putar", Context.MODE_PRIVATE).getBoolean("videoLatar", false)
+        set(v) { app.getSharedPreferences("putar", Context.MODE_PRIVATE).edit().putBoolean("videoLatar", v).apply() }
 
     /** Waktu tidur: ms Unix kapan putaran dijeda otomatis (0 = mati). */
     var tidurSampai = 0L; private set

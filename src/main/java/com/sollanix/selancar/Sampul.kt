@@ -32,7 +32,7 @@ object Sampul {
         // Selama belum ada gambar kecil, tampilkan gambar bawaan.
         v.setImageResource(R.drawable.sampul_kosong)
         // loadThumbnail exists only on API 29 and above.
-        if (uri in kosong || Build.VERSION.SDK_INT < 29) return
+        if (uri in kosong || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return
         val ctx = c.applicationContext
         pekerja.execute {
             val bmp = runCatching {

@@ -547,8 +547,7 @@ class SedangDiputar : AppCompatActivity() {
                 textSize = 23f; setTypeface(typeface, Typeface.BOLD)
                 // A 16 dp bottom gap, converted to pixels.
                 setPadding(0, 0, 0, (16 * resources.displayMetrics.density).toInt())
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                layoutParams = RecyclerView.LayoutParams(-1, -2)
+                layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 gravity = Gravity.START
             }
             return object : RecyclerView.ViewHolder(tv) {}

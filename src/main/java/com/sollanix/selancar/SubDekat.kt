@@ -67,7 +67,7 @@ object SubDekat {
      */
     fun folderRelatif(c: Context, video: Uri): String? = runCatching {
         when (video.authority) {
-            "media" -> c.contentResolver.query(
+            MediaStore.AUTHORITY -> c.contentResolver.query(
                 video, arrayOf(MediaStore.MediaColumns.RELATIVE_PATH), null, null, null,
             )?.use { k -> if (k.moveToFirst()) k.getString(0) else null }
 

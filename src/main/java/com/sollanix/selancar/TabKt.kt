@@ -11,7 +11,7 @@ import java.net.URLEncoder
  */
 fun keUrl(ketikan: String): String {
     var s = ketikan.trim()
-    if (s.isEmpty()) return "resource://android/assets/beranda.html"
+    if (s.isEmpty()) return Selancar.BERANDA
     if (!Regex("").containsMatchIn(s) && !s.startsWith("about:")) {
         if (!s.contains(' ') && (s.matches(Regex("")) || s.matches(Regex(""))
                 || s.startsWith("localhost"))

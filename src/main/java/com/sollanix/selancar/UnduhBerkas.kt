@@ -256,7 +256,7 @@ object UnduhBerkas {
         // Diperiksa lagi setelah pengalihan dituruti, sebelum ada byte yang ditulis.
         if (DilarangUnduh.cocok(koneksi.url.toString())) {
             koneksi.disconnect()
-            throw Tolak("Unduhan dimatikan untuk Layar Rumah.")
+            throw Tolak(DilarangUnduh.PESAN)
         }
         val rencana = rencana(
             kode = kode,

@@ -30,7 +30,7 @@ object Unduhan {
         if (DilarangUnduh.cocok(response.uri)) {
             // The body is closed so the refused response's stream is not left open.
             response.body?.close()
-            Toast.makeText(activity, "Unduhan dimatikan untuk Layar Rumah.", Toast.LENGTH_LONG).show()
+            Toast.makeText(activity, DilarangUnduh.PESAN, Toast.LENGTH_LONG).show()
             return
         }
         val headers = response.headers
