@@ -72,7 +72,7 @@ class DaftarUnduhan : AppCompatActivity() {
             // The lateinit adaptor is set here, before onStart registers the listener that uses
             // it.
             adaptor = Adaptor()
-            setAdapter(adaptor)
+            adapter = adaptor
             setOnItemClickListener { _, _, pos, _ -> ketuk(adaptor.getItem(pos)) }
             setOnItemLongClickListener { _, _, pos, _ ->
                 tahan(adaptor.getItem(pos)); true
@@ -283,7 +283,7 @@ class DaftarUnduhan : AppCompatActivity() {
             val bar = teks.getChildAt(2) as ProgressBar
             val perkiraan = PilihanMutu.teksUkuran(t.perkiraan)
 
-            val teksStatus = if (t.berkas) teksBerkas(t) else when (t.status) {
+            status.text = if (t.berkas) teksBerkas(t) else when (t.status) {
                 "selesai" -> "${t.label} · ${PilihanMutu.teksUkuran(t.ukuran)} · ${
                     t.uri?.let { Posisi.teksLanjut(it, !t.audio) } ?: "ketuk untuk memutar"
                 }"
@@ -293,17 +293,13 @@ class DaftarUnduhan : AppCompatActivity() {
                 "batal" -> "${t.label} · dibatalkan"
                 else -> "${t.label} · GAGAL — ketuk untuk melihat sebab"
             }
-            status.text = teksStatus
             status.setTextColor(warna(
                 if (t.status == "gagal") R.color.karang else R.color.redup
             ))
 
             bar.visibility = if (t.hidup) View.VISIBLE else View.GONE
             // takberbatas saat antre, belum ada persen, atau berkas tanpa ukuran
-            val tanpaPersen = t.persen <= 0f
-            // Indeterminate while queued, before any percent arrives, or for a file whose total
-            // size is unknown.
-            bar.isIndeterminate = t.status == "antre" || tanpaPersen ||
+            bar.isIndeterminate = t.status == "antre" || t.persen <= 0f ||
                 (t.berkas && t.jumlah <= 0)
             // Truncates the percent against max 100, e.g. 57.9 shows as 57.
             bar.progress = t.persen.toInt()

@@ -7,7 +7,6 @@ import android.media.MediaMuxer
 import java.io.File
 import java.io.IOException
 import java.nio.ByteBuffer
-import java.util.NoSuchElementException
 
 /** Satukan video + suara jadi satu berkas mp4.
 

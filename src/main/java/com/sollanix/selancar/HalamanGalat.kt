@@ -2,7 +2,6 @@ package com.sollanix.selancar
 
 import android.util.Base64
 import org.mozilla.geckoview.WebRequestError
-import kotlin.text.Charsets
 
 /** Halaman galat: ganti layar galat bawaan GeckoView dengan halaman bahasa kita —
     judul jelas + sebab + tombol coba lagi. */

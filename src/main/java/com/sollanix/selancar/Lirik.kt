@@ -73,10 +73,10 @@ object Lirik {
     fun urai(isi: String): List<BarisLirik> {
         val lrc = uraiLrc(isi)
         if (lrc.isNotEmpty()) return lrc
-        val baris = isi.lines().map { it.trim() }
-        val kepala = baris.dropWhile { it.isEmpty() }
-        val utuh = kepala.dropLastWhile { it.isEmpty() }
-        return utuh.map { BarisLirik(-1, it) }
+        return isi.lines().map { it.trim() }
+            .dropWhile { it.isEmpty() }
+            .dropLastWhile { it.isEmpty() }
+            .map { BarisLirik(-1, it) }
     }
 
     /**

@@ -274,7 +274,7 @@ class PemutarVideo : AppCompatActivity() {
     }
 
     /** Data bebas: ambil nama berkasnya sebagai judul darurat. */
-    private fun namaBerkas(u: android.net.Uri): String {
+    private fun namaBerkas(u: Uri): String {
         val nama = runCatching {
             contentResolver.query(u, arrayOf(android.provider.OpenableColumns.DISPLAY_NAME), null, null, null)
                 ?.use { if (it.moveToFirst()) it.getString(0)?.substringBeforeLast('.') else null }

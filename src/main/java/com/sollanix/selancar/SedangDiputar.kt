@@ -268,7 +268,7 @@ class SedangDiputar : AppCompatActivity() {
             // Nama folder tempat lagu tersimpan
             m?.folder?.takeIf { it.isNotBlank() }?.let(PustakaMusik::namaFolder)
         ).joinToString(" · ")
-        asal.text = if (!Putar.asal.isNullOrBlank()) "Dari: ${Putar.asal}" else ""
+        asal.text = if (Putar.asal.isNotBlank()) "Dari: ${Putar.asal}" else ""
         main.setImageResource(if (pl.isPlaying) R.drawable.ik_jeda else R.drawable.ik_main)
 
         // Acak & ulang: warnai bila aktif
@@ -557,7 +557,7 @@ class SedangDiputar : AppCompatActivity() {
             val b = lirik[i]
             val kini = Lirik.barisKini(lirik, pl.currentPosition + 300)
             val tv = h.itemView as TextView
-            tv.text = if (b.teks.isNullOrBlank()) "♪" else b.teks
+            tv.text = if (b.teks.isBlank()) "♪" else b.teks
             tv.setTextColor(when {
                 b.ms < 0 -> getColor(R.color.buih)
                 i == kini -> getColor(R.color.buih)

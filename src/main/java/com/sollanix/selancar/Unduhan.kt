@@ -38,10 +38,9 @@ object Unduhan {
         val disposition = headers["Content-Disposition"] ?: headers["content-disposition"]
 
         // Nama berkas: dari Content-Disposition, bila tak ada ditebak dari URL dan jenis isi.
-        val namaDisposisi = namaDariDisposisi(disposition)
         // A name from the header wins; the URL guess gets only the type before ';', e.g.
         // "text/html; charset=utf-8" gives "text/html".
-        val namaFinal = namaDisposisi
+        val namaFinal = namaDariDisposisi(disposition)
             ?: URLUtil.guessFileName(response.uri, disposition, contentType?.substringBefore(';'))
 
         val stream = response.body

@@ -44,7 +44,7 @@ class UtamaNavigationDelegate(private val tab: Tab, private val utama: Utama) : 
         t.url = uri
         val host = namaHost(uri)
         // The label shows the host, or else the first 40 characters of the URI.
-        val teks = "Situs membuka tab baru\n${host?.takeIf { it.isNotBlank() } ?: uri.take(40)} · di latar"
+        val teks = "Situs membuka tab baru\n${host.takeIf { it.isNotBlank() } ?: uri.take(40)} · di latar"
         utama.tampilKabar(teks, "Lihat", "Tutup",
             { utama.tutupTab(t) },                          // tutup tab itu
             { if (t in utama.tabs) utama.pilih(t) })        // pindah ke tab itu bila masih ada

@@ -15,7 +15,7 @@ class UtamaProgressDelegate(private val tab: Tab, private val utama: Utama) : Ge
     override fun onPageStop(session: GeckoSession, ok: Boolean) {
         tab.kemajuan = 100
         // Pratinjau tab: ambil gambar sedetik kemudian, hanya untuk tab aktif dan saat pengalih tab tertutup.
-        utama.layar.postDelayed({ if (tab === utama.aktif && utama.pengalih.getVisibility() != View.VISIBLE) utama.ambilGambar(tab) }, 1000)
+        utama.layar.postDelayed({ if (tab === utama.aktif && utama.pengalih.visibility != View.VISIBLE) utama.ambilGambar(tab) }, 1000)
         Kuota.hariIni(utama)
         if (tab === utama.aktif) utama.perbaruiBilah()
     }
