@@ -296,7 +296,7 @@ class LembarPro(private val activity: Activity) {
 
         val judul = LinearLayout(activity).apply { gravity = Gravity.CENTER_VERTICAL }
         judul.addView(teks("Selancar Pro", 21f, buih, true))
-        judul.addView(pita().apply { textSize = 12f }, LinearLayout.LayoutParams(-2, -2).apply { leftMargin = dp(8) })
+        judul.addView(pita().apply { textSize = 12f }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { leftMargin = dp(8) })
         tambah(b, judul)
 
         // Only a license whose source is neither "uji" nor "sementara" counts as permanent. A null
@@ -321,7 +321,7 @@ class LembarPro(private val activity: Activity) {
                 gravity = Gravity.CENTER; background = latar(ombak, 10)
             }
             baris.addView(centang, LinearLayout.LayoutParams(dp(20), dp(20)).apply { rightMargin = dp(10); topMargin = dp(1) })
-            baris.addView(teks(item, 14.5f), LinearLayout.LayoutParams(0, -2, 1f))
+            baris.addView(teks(item, 14.5f), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             tambah(blokBonus, baris, atas = 8)
         }
         tambah(b, blokBonus, atas = 6)
@@ -337,7 +337,7 @@ class LembarPro(private val activity: Activity) {
         val harga = d?.optInt("harga", 45000) ?: 45000
         val barisHarga = LinearLayout(activity).apply { gravity = Gravity.BOTTOM }
         barisHarga.addView(teks("Rp ${"%,d".format(harga).replace(',', '.')}", 30f, buih, true))
-        barisHarga.addView(teks("sekali bayar · per perangkat", 12.5f, redup), LinearLayout.LayoutParams(-2, -2).apply { leftMargin = dp(8); bottomMargin = dp(6) })
+        barisHarga.addView(teks("sekali bayar · per perangkat", 12.5f, redup), LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { leftMargin = dp(8); bottomMargin = dp(6) })
         tambah(b, barisHarga, atas = 14)
 
         // — promo (blok bergaris putus senja) —
@@ -385,7 +385,7 @@ class LembarPro(private val activity: Activity) {
             background = latar(0, 12, garis); setPadding(dp(12), dp(12), dp(12), dp(12))
         }
         val barisKode = LinearLayout(activity)
-        barisKode.addView(kode, LinearLayout.LayoutParams(0, -2, 1f))
+        barisKode.addView(kode, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         barisKode.addView(teks("Aktifkan", 14f, ombak, true).apply {
             gravity = Gravity.CENTER; background = latar(laut2, 12, ombak); setPadding(dp(14), dp(12), dp(14), dp(12))
             setOnClickListener {
@@ -397,7 +397,7 @@ class LembarPro(private val activity: Activity) {
                     berhasil(sheet, "Kode diterima — Selancar Pro aktif.", setelahAktif)
                 }
             }
-        }, LinearLayout.LayoutParams(-2, -2).apply { leftMargin = dp(8) })
+        }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { leftMargin = dp(8) })
         tambah(b, barisKode, atas = 12)
 
         // galat is non-null only when the status request failed. The sheet is still built, using
@@ -423,7 +423,7 @@ class LembarPro(private val activity: Activity) {
         val judul = LinearLayout(activity).apply { gravity = Gravity.CENTER_VERTICAL }
         judul.addView(teks("Bayar Selancar Pro", 21f, buih, true))
         judul.addView(teks("QRIS", 12f, laut, true).apply { background = latar(buih, 6); setPadding(dp(8), dp(2), dp(8), dp(2)) },
-            LinearLayout.LayoutParams(-2, -2).apply { leftMargin = dp(8) })
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { leftMargin = dp(8) })
         tambah(b, judul)
 
         val svg = pesanan.optString("svg")
@@ -446,7 +446,7 @@ class LembarPro(private val activity: Activity) {
 
         val barisAksi = LinearLayout(activity)
         barisAksi.addView(tombol("Simpan QR", false) { qr?.let { simpanQr(it, kode) } },
-            LinearLayout.LayoutParams(0, -2, 1f).apply { rightMargin = dp(10) })
+            LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { rightMargin = dp(10) })
         barisAksi.addView(tombol("Saya sudah bayar", true) {
             kerja(sheet, "Memeriksa…", { Pro.sudahBayar(kode) }) { st: JSONObject ->
                 val wa = st.optString("wa")
@@ -466,7 +466,7 @@ class LembarPro(private val activity: Activity) {
                     }
                     .show()
             }
-        }, LinearLayout.LayoutParams(0, -2, 1.3f))
+        }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.3f))
         tambah(b, barisAksi, atas = 14)
         tambah(b, teks("Sesudah kamu ketuk Saya sudah bayar, Pro langsung aktif 2×24 jam sambil admin mengecek pembayaranmu, lalu jadi permanen. Kalau pembayarannya tidak ditemukan, Selancar kembali ke versi gratis.", 12f, redup), atas = 12)
         // Going back calls pro() again, which fetches the status anew instead of reusing the old

@@ -92,29 +92,29 @@ object Pembaruan {
         val teks = try {
             // The changing t parameter, along with useCaches = false, keeps caches from serving an
             // old versi.json.
-            val c_ = (URL("$ALAMAT?t=$kini").openConnection() as HttpURLConnection).apply {
+            val sambungan = (URL("$ALAMAT?t=$kini").openConnection() as HttpURLConnection).apply {
                 connectTimeout = 15_000; readTimeout = 15_000; useCaches = false
                 setRequestProperty("User-Agent", "Mozilla/5.0 (Android 14; Mobile; rv:146.0) Gecko/146.0 Firefox/146.0")
             }
-            c_.inputStream.use { it.readBytes().decodeToString() }
+            sambungan.inputStream.use { it.readBytes().decodeToString() }
         } catch (e: Exception) { Log.w(TAG, "periksa pembaruan", e); return null }
         return try {
             val v = baca(teks)
-            val buka = s.edit().putLong("terakhir", kini)
+            val ubah = s.edit().putLong("terakhir", kini)
             // Only a valid response replaces the stored copy, yet terakhir is updated either way,
             // so a broken file is not fetched again within JEDA_PERIKSA.
-            if (v != null) buka.putString("versi", teks)
+            if (v != null) ubah.putString("versi", teks)
             // A forced check clears the ignore. Default 0 never matches, since baca only accepts
             // positive kode.
-            if (paksa) buka.remove("abaikanKode")
-            buka.apply(); sudahSesiIni = true; v
+            if (paksa) ubah.remove("abaikanKode")
+            ubah.apply(); sudahSesiIni = true; v
         } catch (e: Exception) { Log.w(TAG, "periksa pembaruan", e); null }
     }
 
     // Nomor versi dari nama berkas seperti "Selancar-1.2.3.apk" atau "Selancar-1.2.3-abc123.apk".
-    private val PENGUNDUH_APK = Regex("(?i)^selancar-(\\d+(?:\\.\\d+)*)(?:-[0-9a-f]+)?\\.apk$")
+    private val NAMA_APK = Regex("(?i)^selancar-(\\d+(?:\\.\\d+)*)(?:-[0-9a-f]+)?\\.apk$")
     fun versiDariNama(nama: String?): List<Int>? = nama?.trim()?.let { s ->
-        PENGUNDUH_APK.find(s)?.groupValues?.get(1)?.split('.')?.map { it.toInt() }
+        NAMA_APK.find(s)?.groupValues?.get(1)?.split('.')?.map { it.toInt() }
     }
 
     // Benar bila versi a sama dengan atau lebih lama dari b; bagian yang kurang dianggap 0.

@@ -162,10 +162,10 @@ object PilihanMutu {
         val lokal = Locale("id")
         return when {
             b <= 0L -> "? MB"
-            b < (1 shl 20).toLong() -> "${b / 1024} KB"
+            b < (1L shl 20) -> "${b / 1024} KB"
             // Between 1 MiB and 10 MiB one decimal is shown with the Indonesian locale, e.g.
             // 5500000 → "5,2 MB".
-            b < (10 shl 20).toLong() -> String.format(lokal, "%.1f MB", b / (1024.0 * 1024))
+            b < (10L shl 20) -> String.format(lokal, "%.1f MB", b / (1024.0 * 1024))
             b < (1024L shl 20) -> String.format(lokal, "%.0f MB", b / (1024.0 * 1024))
             else -> String.format(lokal, "%.1f GB", b / (1024.0 * 1024 * 1024))
         }
