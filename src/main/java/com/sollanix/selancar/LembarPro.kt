@@ -106,12 +106,11 @@ class LembarPro(private val activity: Activity) {
         val d = Dialog(activity)
         d.requestWindowFeature(Window.FEATURE_NO_TITLE)
         val sc = ScrollView(activity).apply { isFillViewport = false }
-        val bg = GradientDrawable().apply {
+        sc.background = GradientDrawable().apply {
             setColor(laut)
             // TL, TR, BR, BL — hanya 2 sudut atas yang membulat, selebihnya siku (lembar-bawah).
             cornerRadii = floatArrayOf(dp(22).toFloat(), dp(22).toFloat(), dp(22).toFloat(), dp(22).toFloat(), 0f, 0f, 0f, 0f)
         }
-        sc.background = bg
         isi.setPadding(dp(18), dp(10), dp(18), dp(22))
         // grip — pil tipis 40x4dp
         val grip = View(activity).apply { background = latar(garis, 2) }
@@ -179,7 +178,7 @@ class LembarPro(private val activity: Activity) {
         fun tandai() {
             ubin.forEachIndexed { i, t ->
                 val aktifUbin = i == terpilih
-                t.background = latar(if (aktifUbin) Color.parseColor("#1F2EC4B6") else 0, 12, tepi = if (aktifUbin) ombak else garis)
+                t.background = latar(if (aktifUbin) Color.parseColor("#1F2EC4B6") else Color.TRANSPARENT, 12, tepi = if (aktifUbin) ombak else garis)
                 t.setTextColor(if (aktifUbin) ombak else buih)
                 // This uses the same rule as terkunci, so locked tiles stay dimmed after every
                 // reselection.
@@ -194,16 +193,16 @@ class LembarPro(private val activity: Activity) {
             // An empty section adds neither its label nor its grid.
             if (item.isEmpty()) return
             tambah(body, seksi(judulBagian), atas = 14)
-            val tubuh = GridLayout(activity).apply { columnCount = 3 }
+            val kisiBagian = GridLayout(activity).apply { columnCount = 3 }
             item.forEach { (i, p) ->
                 val terkunci = !z && GerbangMutu.butuhPro(p, pilihan)
-                val ubinRow = SpannableStringBuilder("${p.label}\n").also { sb ->
+                val teksUbin = SpannableStringBuilder("${p.label}\n").also { sb ->
                     val aw = sb.length
                     sb.append(PilihanMutu.teksUkuran(p.ukuran))
                     sb.setSpan(RelativeSizeSpan(0.75f), aw, sb.length, 0)             // ukuran berkas lebih kecil
                     sb.setSpan(StyleSpan(Typeface.NORMAL), aw, sb.length, 0)
                 }
-                val cell = teks(ubinRow, 15f, buih, true).apply {
+                val cell = teks(teksUbin, 15f, buih, true).apply {
                     gravity = Gravity.CENTER; setPadding(dp(4), dp(11), dp(4), dp(9))
                     // ubin Pro: buka lembar Pro, lalu kembali ke lembar unduh setelah aktif
                     setOnClickListener { if (terkunci) { sheet.dismiss(); pro { unduh(judul, host, pilihan, mulai) } } else { terpilih = i; tandai() } }
@@ -215,12 +214,12 @@ class LembarPro(private val activity: Activity) {
                 if (terkunci) kemas.addView(pita().apply { layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.END or Gravity.TOP).apply { rightMargin = dp(6) } })
                 // Width 0 plus a column weight of 1 makes the three columns share the row width
                 // equally.
-                tubuh.addView(kemas, GridLayout.LayoutParams(
+                kisiBagian.addView(kemas, GridLayout.LayoutParams(
                     GridLayout.spec(GridLayout.UNDEFINED), GridLayout.spec(GridLayout.UNDEFINED, 1f)).apply {
                     width = 0; setMargins(dp(4), dp(2), dp(4), dp(4))
                 })
             }
-            tambah(body, tubuh, atas = 4)
+            tambah(body, kisiBagian, atas = 4)
         }
         kisi(aktif, "Video", indeksVideo)
         kisi(aktif, "Suara saja", indeksAudio)

@@ -31,16 +31,14 @@ object Pembaruan {
 
     // Baca versi.json. Null bila JSON rusak, bukan kode positif, tautan bukan https, atau SHA256 tidak sah.
     fun baca(json: String): Versi? {
-        fun String.lower() = this.lowercase(Locale.ROOT)
-        fun JSONObject.str(kunci: String): String = getString(kunci)
         return runCatching {
             val o = JSONObject(json)
             val v = Versi(
                 kode = o.getLong("kode"),
-                nama = o.str("nama"),
-                url = o.str("url"),
+                nama = o.getString("nama"),
+                url = o.getString("url"),
                 ukuran = o.optLong("ukuran", -1L),
-                sha256 = o.str("sha256").lower(),
+                sha256 = o.getString("sha256").lowercase(Locale.ROOT),
                 catatan = o.optString("catatan")
             )
             // sha256 was lowercased first, so uppercase hex is accepted.
